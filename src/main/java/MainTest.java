@@ -15,5 +15,6 @@ public class MainTest {
 
 		cm.stop();
 		cm.close();
+		CacheMonitor.printStatistics();
 	}
 }

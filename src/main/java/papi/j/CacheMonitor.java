@@ -24,7 +24,7 @@ public class CacheMonitor {
 	
 	public static final int PAPI_L1_DCA = 0x80000040;  /* L1 Data Cache Access */
 	public static final int PAPI_L1_DCM = 0x80000000; /* L1 Data Cache Misses */
-	public static final int PAPI_L1_DCH = 0x80000042;  /* L1 Data Cache Hits   */
+	public static final int PAPI_L1_DCH = 0x8000003E;  /* L1 Data Cache Hits   */
 
 	
 	public static final int PAPI_L2_DCA  = 0x80000041;  /* L2 Data Cache Access */
