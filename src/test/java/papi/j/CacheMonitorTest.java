@@ -74,6 +74,17 @@ public class CacheMonitorTest {
 	}
 
 	@Test
+	public void eventDescriptionFollowsTheChosenEvent() {
+		CacheMonitor cm = new CacheMonitor();
+		cm.init();
+		cm.set_L1_DCH_Event();
+		assertEquals("Level 1 data cache hits", cm.getEventDesc());
+		cm.set_L2_DCA_Event();
+		assertEquals("Level 2 data cache accesses", cm.getEventDesc());
+		cm.close();
+	}
+
+	@Test
 	public void statisticsOverEveryResult() {
 		assertEquals("", printedStatistics());
 

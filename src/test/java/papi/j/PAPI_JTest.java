@@ -2,6 +2,7 @@ package papi.j;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,7 +28,32 @@ public class PAPI_JTest {
 	}
 
 	@Test
+	public void hardwareInformation() {
+		PAPI_J.PAPI_hw_info_t hw = PAPI_J.PAPI_get_hardware_info();
+		assertTrue(hw.ncpu > 0);
+		assertTrue(hw.totalcpus >= hw.ncpu);
+		assertNotEquals("", hw.model_string);
+		assertEquals(hw.mem_hierarchy.levels, hw.mem_hierarchy.level.length);
+		for (PAPI_J.PAPI_mh_level_t level : hw.mem_hierarchy.level)
+			for (PAPI_J.PAPI_mh_cache_info_t cache : level.cache)
+				assertTrue(cache.type != 0 && cache.size >= cache.line_size && cache.line_size > 0);
+	}
+
+	@Test
+	public void eventInformation() {
+		PAPI_J.PAPI_event_info_t info = new PAPI_J.PAPI_event_info_t();
+		assertEquals(PAPI_J.PAPI_OK, PAPI_J.PAPI_get_event_info(CacheMonitor.PAPI_L2_DCM, info));
+		assertEquals(CacheMonitor.PAPI_L2_DCM, info.event_code);
+		assertEquals("PAPI_L2_DCM", info.symbol);
+		assertEquals("Level 2 data cache misses", info.long_descr);
+		assertEquals(info.count, info.code.length);
+		assertEquals(info.count, info.name.length);
+	}
+
+	@Test
 	public void refusedCallsReturnTheirStatus() {
+		// As CacheMonitor.getEventDesc before any event is chosen.
+		assertNotEquals(PAPI_J.PAPI_OK, PAPI_J.PAPI_get_event_info(0, new PAPI_J.PAPI_event_info_t()));
 		PAPI_J.EventSet set = new PAPI_J.EventSet();
 		PAPI_J.PAPI_create_eventset(set);
 		PAPI_J.PAPI_start(set);
