@@ -158,9 +158,11 @@ public class CacheMonitor {
 	
 	/**
 	 * Single-event variant. It removes the current event only when one is set and it differs from
-	 * the new one.
+	 * the new one, and leaves the set as it is when the new one is already chosen.
 	 */
 	public void set_L1_DCA_Event() {
+		if (currEvent == PAPI_L1_DCA)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L1_DCA))
 			removeEvent();
 		currEvent = PAPI_L1_DCA;
@@ -168,6 +170,8 @@ public class CacheMonitor {
 	}
 	
 	public void set_L1_DCM_Event() {
+		if (currEvent == PAPI_L1_DCM)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L1_DCM))
 			removeEvent();
 		currEvent = PAPI_L1_DCM;
@@ -175,6 +179,8 @@ public class CacheMonitor {
 	}
 	
 	public void set_L1_DCH_Event() {
+		if (currEvent == PAPI_L1_DCH)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L1_DCH))
 			removeEvent();
 		currEvent = PAPI_L1_DCH;
@@ -182,6 +188,8 @@ public class CacheMonitor {
 	}
 
 	public void set_L2_DCA_Event() {
+		if (currEvent == PAPI_L2_DCA)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L2_DCA))
 			removeEvent();
 		currEvent = PAPI_L2_DCA;
@@ -189,6 +197,8 @@ public class CacheMonitor {
 	}
 	
 	public void set_L2_DCM_Event() {
+		if (currEvent == PAPI_L2_DCM)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L2_DCM))
 			removeEvent();
 		currEvent = PAPI_L2_DCM;
@@ -196,6 +206,8 @@ public class CacheMonitor {
 	}
 	
 	public void set_L2_DCH_Event() {
+		if (currEvent == PAPI_L2_DCH)
+			return;
 		if ((currEvent != 0) && (currEvent != PAPI_L2_DCH))
 			removeEvent();
 		currEvent = PAPI_L2_DCH;
