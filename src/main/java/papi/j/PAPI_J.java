@@ -127,10 +127,9 @@ public class PAPI_J {
 	@ExcludeTM
 	public static class EventSet {
 		/**
-		 * Starts at -1, the same value as PAPI_NULL, which is what PAPI_create_eventset expects to
-		 * find.
+		 * Starts at PAPI_NULL, which is what PAPI_create_eventset expects to find.
 		 */
-		int set = -1;
+		int set = PAPI_NULL;
 
 		@Override
 		public String toString() {
