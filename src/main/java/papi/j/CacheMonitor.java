@@ -100,10 +100,10 @@ public class CacheMonitor {
 		// example, misses of 10 and 30 give 5 + 15 = 20.
 		for (Result r : results) {
 			avgmiss     += ((double)r.getMiss()/n);
-			avgmissrate += ((double)r.getMissRate()/n);
+			avgmissrate += (r.getMissRate()/n);
 			
 			avghit      += ((double)r.getHit()/n);
-			avghitrate  += ((double)r.getHitRate()/n);
+			avghitrate  += (r.getHitRate()/n);
 			
 			if (maxmiss < r.getMiss())             maxmiss = r.getMiss();
 			if (maxmissrate < r.getMissRate()) maxmissrate = r.getMissRate();
